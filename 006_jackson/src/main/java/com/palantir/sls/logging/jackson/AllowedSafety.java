@@ -1,0 +1,6 @@
+package com.palantir.sls.logging.jackson;
+
+public enum AllowedSafety {
+    SAFE,
+    UNSAFE
+}

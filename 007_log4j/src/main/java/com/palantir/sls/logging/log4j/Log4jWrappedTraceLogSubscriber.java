@@ -1,0 +1,33 @@
+package com.palantir.sls.logging.log4j;
+
+import com.palantir.logsafe.Preconditions;
+import com.palantir.sls.logging.Entity;
+import com.palantir.sls.logging.trace.WrappedTraceLogSubscriber;
+import com.palantir.sls.spec.logging.TraceLogV1;
+
+import java.util.function.BooleanSupplier;
+
+import org.apache.logging.log4j.Logger;
+
+/**
+ * An {@link WrappedTraceLogSubscriber} which writes {@link TraceLogV1} entries wrapped with their
+ * {@link Entity} to the given logger.
+ */
+final class Log4jWrappedTraceLogSubscriber implements WrappedTraceLogSubscriber {
+    private final Logger logger;
+
+    /**
+     * The enabled supplier is accepted but not kept; only the logger's trace level gates output.
+     */
+    Log4jWrappedTraceLogSubscriber(Logger logger, BooleanSupplier enabled) {
+        this.logger = Preconditions.checkNotNull(logger, "Logger must not be null.");
+    }
+
+    @Override
+    public void accept(Entity entity, TraceLogV1 traceLog) {
+        // The level check skips building the JSON message when trace output is disabled.
+        if (logger.isTraceEnabled()) {
+            logger.trace(new JsonMessage(entity, traceLog));
+        }
+    }
+}
