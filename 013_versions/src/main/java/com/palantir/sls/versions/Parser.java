@@ -2,6 +2,7 @@ package com.palantir.sls.versions;
 
 import com.google.errorprone.annotations.Immutable;
 
+import java.util.regex.MatchResult;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
