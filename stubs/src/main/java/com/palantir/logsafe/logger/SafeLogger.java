@@ -28,6 +28,10 @@ public final class SafeLogger {
         delegate.debug(message, arg);
     }
 
+    public void debug(String message, Arg<?> arg1, Arg<?> arg2) {
+        delegate.debug(message, arg1, arg2);
+    }
+
     public void debug(String message, Arg<?> arg, Throwable throwable) {
         delegate.debug(message, arg, throwable);
     }
