@@ -84,7 +84,7 @@ public final class Log4jAuditLogSubscriber implements
      * active .log itself, so the delete action can remove any of them once they are older than the
      * retention window.
      */
-    private static final String NAME_CONDITION_REGEX_SUFFIX = "\\..*\\.log(\\.gz(\\.tmp)?)?";
+    private static final String NAME_CONDITION_REGEX_SUFFIX = "(\\.\\d{4}-\\d{2}-\\d{2}-\\d+)?\\.log(\\.gz(\\.tmp)?)?";
     private static final String SIZE_TRIGGER = "1 GB";
 
     private final Logger logger;
@@ -113,7 +113,7 @@ public final class Log4jAuditLogSubscriber implements
         // Each subscriber gets its own LoggerContext, so audit output never mixes with the
         // application's logging configuration.
         Log4jLoggingMetrics metrics = Log4jLoggingMetrics.of(taggedMetricRegistry);
-        context = async ? createAsyncLoggerContext("SLS-audit-" + logName, metrics)
+        context = async ? new AsyncLoggerContext("SLS-audit-" + logName)
                 : new LoggerContext("SLS-audit-" + logName);
         Configuration configuration = Log4jAppenders.createConfiguration(
                 "SLS-audit-" + logName + "-configuration", context);
@@ -140,6 +140,9 @@ public final class Log4jAuditLogSubscriber implements
         // loggers are fetched, or the loggers will not be bound to the configuration built above.
         context.initialize();
         context.start(configuration);
+        if (context instanceof AsyncLoggerContext asyncContext) {
+            Log4jAppenders.registerContextMetrics(asyncContext, metrics, "sls-audit");
+        }
         logger = context.getLogger(AUDIT);
         loggerV3 = context.getLogger(AUDIT_3);
     }
@@ -187,12 +190,6 @@ public final class Log4jAuditLogSubscriber implements
      */
     private void close() {
         context.stop(1, TimeUnit.MINUTES);
-    }
-
-    private static AsyncLoggerContext createAsyncLoggerContext(String logName, Log4jLoggingMetrics metrics) {
-        AsyncLoggerContext context = new AsyncLoggerContext(logName);
-        Log4jAppenders.registerContextMetrics(context, metrics, "sls-audit");
-        return context;
     }
 
     /**
@@ -342,8 +339,7 @@ public final class Log4jAuditLogSubscriber implements
     }
 
     private static String createNameConditionRegex(String logName) {
-        // The name is quoted so that the dot in "audit.3" is literal; because the suffix begins
-        // with a dot and then ".*", the pattern for "audit" still matches audit.3 files as well.
+        // The name is quoted so that the dot in "audit.3" is literal.
         return Pattern.quote(logName) + NAME_CONDITION_REGEX_SUFFIX;
     }
 

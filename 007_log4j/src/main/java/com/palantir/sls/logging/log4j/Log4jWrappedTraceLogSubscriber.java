@@ -15,18 +15,20 @@ import org.apache.logging.log4j.Logger;
  */
 final class Log4jWrappedTraceLogSubscriber implements WrappedTraceLogSubscriber {
     private final Logger logger;
+    private final BooleanSupplier enabled;
 
     /**
-     * The enabled supplier is accepted but not kept; only the logger's trace level gates output.
+     * The enabled supplier gates output, so a shared limiter decides what is written.
      */
     Log4jWrappedTraceLogSubscriber(Logger logger, BooleanSupplier enabled) {
         this.logger = Preconditions.checkNotNull(logger, "Logger must not be null.");
+        this.enabled = Preconditions.checkNotNull(enabled, "Enabled supplier must not be null.");
     }
 
     @Override
     public void accept(Entity entity, TraceLogV1 traceLog) {
-        // The level check skips building the JSON message when trace output is disabled.
-        if (logger.isTraceEnabled()) {
+        // The check skips building the JSON message when the limiter refuses.
+        if (enabled.getAsBoolean()) {
             logger.trace(new JsonMessage(entity, traceLog));
         }
     }
