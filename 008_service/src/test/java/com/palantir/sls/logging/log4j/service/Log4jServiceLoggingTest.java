@@ -49,6 +49,8 @@ import org.apache.logging.log4j.status.StatusLogger;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
 
 class Log4jServiceLoggingTest {
     private static final Path LOGS = Paths.get("var/log");
@@ -108,6 +110,21 @@ class Log4jServiceLoggingTest {
         LogManager.getLogger("again").warn("second run");
         Log4jServiceLogging.shutdown();
         assertThat(read("service.log")).contains("\"origin\":\"again\"");
+    }
+
+    @Test
+    void slf4jLinesReachServiceLogWithTheMdcIds() throws IOException {
+        initializeAll(false, false);
+        MDC.put("userId", "user-1");
+        MDC.put("traceId", "trace-1");
+        try {
+            LoggerFactory.getLogger("slf4j.origin").info("via slf4j {}", SafeArg.of("count", 3));
+        } finally {
+            MDC.clear();
+        }
+        Log4jServiceLogging.shutdown();
+        assertThat(read("service.log")).contains(
+                "\"origin\":\"slf4j.origin\"", "\"params\":{\"count\":3}", "\"uid\":\"user-1\"", "\"traceId\":\"trace-1\"");
     }
 
     @Test
