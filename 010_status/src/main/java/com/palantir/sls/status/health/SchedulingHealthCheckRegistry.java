@@ -114,7 +114,7 @@ public final class SchedulingHealthCheckRegistry implements HealthCheckRegistry 
         }
 
         public Builder healthCheckExecutor(ScheduledExecutorService healthCheckExecutorService) {
-            Preconditions.checkNotNull(healthCheckExecutor, "healthCheckExecutorService should not be null");
+            Preconditions.checkNotNull(healthCheckExecutorService, "healthCheckExecutorService should not be null");
             this.healthCheckExecutor = () -> healthCheckExecutorService;
             return this;
         }

@@ -53,10 +53,7 @@ final class CommonStatusResource {
      */
     public Map<ReadinessCheckType, ReadinessCheckMetadata> readiness() {
         Map<ReadinessCheckType, ReadinessCheckMetadata> results = readinessCheckRegistry.runChecks().entrySet().stream()
-                .collect(Collectors.toMap(Map.Entry::getKey, e -> ReadinessCheckMetadata.builder()
-                        .type(e.getKey())
-                        .successful(e.getValue().successful())
-                        .build()));
+                .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().withType(e.getKey())));
 
         boolean anyFailure =
                 results.values().stream().map(ReadinessCheckMetadata::successful).anyMatch(s -> !s);
