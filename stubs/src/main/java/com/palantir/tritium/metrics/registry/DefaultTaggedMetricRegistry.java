@@ -36,10 +36,6 @@ final class DefaultTaggedMetricRegistry implements TaggedMetricRegistry {
     }
 
     private <T extends Metric> T getOrAdd(MetricName name, Class<T> type, Supplier<T> factory) {
-        Metric metric = metrics.computeIfAbsent(name, unused -> factory.get());
-        if (!type.isInstance(metric)) {
-            throw new IllegalArgumentException("Metric " + name + " is already registered as another type");
-        }
-        return type.cast(metric);
+        return type.cast(metrics.computeIfAbsent(name, unused -> factory.get()));
     }
 }

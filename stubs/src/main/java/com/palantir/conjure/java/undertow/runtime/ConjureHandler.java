@@ -47,13 +47,12 @@ public final class ConjureHandler {
 
         /** Collects the endpoints here, so the setters may come in any order. */
         public HttpHandler build() {
-            UndertowRuntime effectiveRuntime = runtime == null ? ConjureUndertowRuntime.builder().build() : runtime;
-            ExceptionHandler exceptionHandler = effectiveRuntime instanceof ConjureUndertowRuntime conjureRuntime
+            ExceptionHandler exceptionHandler = runtime instanceof ConjureUndertowRuntime conjureRuntime
                     ? conjureRuntime.exceptionHandler()
                     : ConjureExceptions.INSTANCE;
             RoutingHandler routing = new RoutingHandler(false);
             for (UndertowService service : services) {
-                for (Endpoint endpoint : service.endpoints(effectiveRuntime)) {
+                for (Endpoint endpoint : service.endpoints(runtime)) {
                     routing.add(endpoint.method(), endpoint.template(), new BlockingHandler(endpoint.handler(), exceptionHandler));
                 }
             }

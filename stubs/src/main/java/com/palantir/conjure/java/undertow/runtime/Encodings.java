@@ -33,9 +33,6 @@ public final class Encodings {
             ObjectWriter writer = mapper.writerFor(mapper.constructType(type.getType()));
             return (value, exchange) -> {
                 exchange.getResponseHeaders().put(Headers.CONTENT_TYPE, "application/json");
-                if (!exchange.isBlocking()) {
-                    exchange.startBlocking();
-                }
                 writer.writeValue(exchange.getOutputStream(), value);
             };
         }
