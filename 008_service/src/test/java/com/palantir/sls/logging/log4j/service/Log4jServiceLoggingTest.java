@@ -90,6 +90,8 @@ class Log4jServiceLoggingTest {
     void serviceLogsGoToServiceLogAsJsonLines() throws IOException {
         initializeAll(false, false);
         LogManager.getLogger("test.origin").info("hello {}", SafeArg.of("name", "world"));
+        int port = 8080;
+        LogManager.getLogger("built.origin").info("port " + port);
         SafeLoggerFactory.get(Log4jServiceLoggingTest.class)
                 .error("failed {}", SafeArg.of("attempt", 2), new IllegalStateException("boom"));
         Log4jServiceLogging.shutdown();
@@ -97,13 +99,16 @@ class Log4jServiceLoggingTest {
         List<String> lines = Files.readAllLines(LOGS.resolve("service.log"));
         assertThat(lines).anySatisfy(line -> assertThat(line)
                 .startsWith("{\"type\":\"service.1\",\"level\":\"INFO\"")
-                .contains("\"origin\":\"test.origin\"", "\"params\":{\"name\":\"world\"}")
-                // the format is no compile-time constant, so the text is kept only as an unsafe param
-                .contains("\"message\":\"{}\"", "\"unsafeParams\":{\"0\":\"hello world\"}")
-                .doesNotContain("stacktrace"));
+                .contains("\"origin\":\"test.origin\"", "\"safe\":true", "\"params\":{\"name\":\"world\"}")
+                .contains("\"message\":\"hello {}\"")
+                .doesNotContain("unsafeParams", "stacktrace"));
+        // a format built at run time is no compile-time constant, so its text is kept only as an unsafe param
+        assertThat(lines).anySatisfy(line -> assertThat(line)
+                .contains("\"origin\":\"built.origin\"", "\"message\":\"{}\"", "\"unsafeParams\":{\"0\":\"port 8080\"}")
+                .doesNotContain("\"safe\""));
         assertThat(lines).anySatisfy(line -> assertThat(line)
                 .contains("\"level\":\"ERROR\"", "\"safe\":true",
-                        "\"params\":{\"attempt\":2}", "\"stacktrace\":\"java.lang.IllegalStateException"));
+                        "\"params\":{\"attempt\":2}", "\"stacktrace\":\"java.lang.IllegalStateException: boom"));
 
         // initialize works again after a shutdown
         initializeAll(false, false);

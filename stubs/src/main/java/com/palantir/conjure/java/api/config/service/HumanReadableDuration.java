@@ -19,14 +19,16 @@ public final class HumanReadableDuration {
         return new HumanReadableDuration(seconds, TimeUnit.SECONDS);
     }
 
-    /** An amount and a lower-case time unit name, such as {@code 60 seconds}. */
+    /** An amount and a lower-case time unit name, plural or singular: {@code 60 seconds}, {@code 1 minute}. */
     @JsonCreator
     public static HumanReadableDuration valueOf(String text) {
         String[] parts = text.trim().split("\\s+");
         if (parts.length != 2) {
             throw new IllegalArgumentException("Invalid duration: " + text);
         }
-        return new HumanReadableDuration(Long.parseLong(parts[0]), TimeUnit.valueOf(parts[1].toUpperCase(Locale.ROOT)));
+        String unit = parts[1].toUpperCase(Locale.ROOT);
+        return new HumanReadableDuration(
+                Long.parseLong(parts[0]), TimeUnit.valueOf(unit.endsWith("S") ? unit : unit + "S"));
     }
 
     @Override
