@@ -24,12 +24,11 @@ import com.palantir.tokens.auth.BearerToken;
 import com.palantir.tritium.metrics.registry.TaggedMetricRegistry;
 
 import java.util.Collections;
-import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
-import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
@@ -62,14 +61,6 @@ final class ServiceLogEncoder {
     private static final StringValueFormatter<CharSequence> CHARSEQ_VALUE_FORMATTER =
             (char_sequence, sb) -> sb.append(char_sequence);
     private static final DatePatternConverter DATE_PATTERN_CONVERTER = initializeDatePatternConverter();
-    /**
-     * Throwables are ordered by identity hash, so two exceptions that are equal() but distinct
-     * objects still count as different. Distinct objects whose identity hashes collide would be
-     * merged into one entry.
-     */
-    private static final Comparator<Throwable> THROWABLE_COMPARATOR =
-            Comparator.comparingInt(System::identityHashCode);
-
     /**
      * Each thread reuses one ParameterState so that no holder is allocated per event. The encoder
      * must not be re-entered on the same thread while params are being appended.
@@ -412,7 +403,7 @@ final class ServiceLogEncoder {
         TriConsumer<CharSequence, StringBuilder, LogEvent> charSequenceFormatter = protectStringValueFormatter(
                 metrics, CHARSEQ_VALUE_FORMATTER);
         return (key, obj, sb, allowComplexParameters, event) -> {
-            writeString(key, sb, (val, builder) -> builder.append(val));
+            writeString(key, sb, (val, builder) -> builder.append(val), false);
             sb.append(':');
             if (obj == null) {
                 sb.append("null");
@@ -720,7 +711,7 @@ final class ServiceLogEncoder {
                 paramWriter,
                 stringBuilder,
                 safeLogging,
-                new TreeMap<>(THROWABLE_COMPARATOR),
+                new IdentityHashMap<>(),
                 throwable,
                 event,
                 stringSafetyValidator,

@@ -7,9 +7,8 @@ import com.palantir.sls.logging.Indentation;
 import com.palantir.sls.logging.ServiceLogs;
 import com.palantir.sls.logging.redaction.StackTraceElementRedactor;
 
-import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 import javax.annotation.Nullable;
 
@@ -21,12 +20,6 @@ import org.apache.logging.log4j.util.StringBuilders;
  */
 final class ServiceLogStackTraceEncodingUtils {
 
-    /**
-     * Compares by identity hash so equal-but-distinct throwables stay separate. If two different
-     * throwables share a hash, the second is taken as already seen.
-     */
-    private static final Comparator<Throwable> THROWABLE_COMPARATOR =
-            Comparator.comparingInt(System::identityHashCode);
     private static final StackTraceElement[] EMPTY_STACK_TRACE = new StackTraceElement[0];
 
     static void appendStackTrace(
@@ -44,7 +37,7 @@ final class ServiceLogStackTraceEncodingUtils {
                     throwable.getStackTrace(),
                     EMPTY_STACK_TRACE,
                     sb,
-                    new TreeMap<>(THROWABLE_COMPARATOR),
+                    new IdentityHashMap<>(),
                     Indentation.none(),
                     stringSafetyValidator,
                     stackTraceElementRedactor);

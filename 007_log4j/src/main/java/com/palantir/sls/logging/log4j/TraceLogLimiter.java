@@ -25,14 +25,13 @@ final class TraceLogLimiter implements BooleanSupplier {
 
     @Override
     public boolean getAsBoolean() {
-        // Tracing is denied when disabled or when the buffer is too full; both cases mark the
-        // discard meter.
-        return markDropped(logger.isTraceEnabled() && sufficientCapacityRemaining());
+        // Tracing is denied when disabled or when the buffer is too full; only the second case
+        // marks the discard meter.
+        return logger.isTraceEnabled() && markDropped(sufficientCapacityRemaining());
     }
 
     /**
-     * Marks the meter on every false result, so it also counts calls where tracing is simply
-     * disabled.
+     * Marks the meter on every false result; it is asked only while tracing is enabled.
      */
     private boolean markDropped(boolean result) {
         if (!result) {
