@@ -92,9 +92,9 @@ public final class TraceLogs {
     /** Converts nanoseconds to microseconds; the result is always at least one. */
     @VisibleForTesting
     static long nanoToMicro(long nano) {
-        // Adding 1000 before dividing lifts the result by one. For example, 0 gives 1, 999 gives
-        // 1, 1000 gives 2 and 2500 gives 3.
-        return (nano + 1_000) / 1_000;
+        // Rounds up to whole microseconds. For example, 0 gives 1, 999 gives 1, 1000 gives 1 and
+        // 2500 gives 3.
+        return Math.max(1, (nano + 999) / 1_000);
     }
 
     private TraceLogs() {}

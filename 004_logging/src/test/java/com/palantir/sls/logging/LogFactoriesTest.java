@@ -95,6 +95,16 @@ class LogFactoriesTest {
         assertThat(frames).extracting(StackFrameV1::getProcedure)
                 .noneMatch(procedure -> procedure.orElse("").startsWith(LogFactoriesTest.class.getName()))
                 .anyMatch(procedure -> procedure.orElse("").contains("REDACTED"));
+
+        // a procedure without a class part is redacted whole
+        DiagnosticLogV1 bare = DiagnosticLogV1.builder().type("diagnostic.1").time(OffsetDateTime.now())
+                .diagnostic(com.palantir.sls.spec.logging.Diagnostic.threadDump(ThreadDumpV1.of(List.of(
+                        ThreadInfoV1.builder().id(SafeLong.of(1L)).name("main")
+                                .stackTrace(List.of(StackFrameV1.builder().procedure("main").line(1).build())).build()))))
+                .build();
+        assertThat(threadsOf(new StackFrameRedactor(() -> text -> "REDACTED", frame -> true).redact(bare)))
+                .flatExtracting(ThreadInfoV1::getStackTrace).extracting(StackFrameV1::getProcedure)
+                .containsExactly(Optional.of("REDACTED"));
     }
 
     private static List<ThreadInfoV1> threadsOf(DiagnosticLogV1 log) {

@@ -82,11 +82,14 @@ public final class StackFrameRedactor implements Diagnostic.Visitor<Optional<Dia
 
     /**
      * Splits the procedure at its last dot and redacts the class and method parts separately, for
-     * example a.b.C.run becomes redact(a.b.C) + "." + redact(run). With no dot, lastIndexOf
-     * returns -1 and substring throws.
+     * example a.b.C.run becomes redact(a.b.C) + "." + redact(run). With no dot, the whole
+     * procedure is redacted.
      */
     private static String redactProcedure(String procedure, Redaction redaction) {
         int sepIdx = procedure.lastIndexOf('.');
+        if (sepIdx < 0) {
+            return redaction.apply(procedure);
+        }
         return redaction.apply(procedure.substring(0, sepIdx)) + "."
                 + redaction.apply(procedure.substring(sepIdx + 1));
     }
