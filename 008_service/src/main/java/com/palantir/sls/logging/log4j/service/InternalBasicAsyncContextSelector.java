@@ -52,9 +52,9 @@ public final class InternalBasicAsyncContextSelector implements ContextSelector 
     /**
      * Starts the context lazily on first call with the default configuration.
      */
-    static AsyncLoggerContext get() {
+    static synchronized AsyncLoggerContext get() {
         // The cheap get() skips the compare-and-set after startup; only the thread winning the
-        // swap calls start, but others may return the context before that start has finished.
+        // swap calls start, and the lock holds other threads until that start has finished.
         if (!started.get() && started.compareAndSet(false, true)) {
             // The compare and set ensures only one thread starts the context.
             context.start(InternalSlsServiceConfigurationFactory.buildDefaultConfiguration());
