@@ -30,7 +30,8 @@ public final class DebugSharedSecret {
         // bytes and pass, while 129 ASCII characters fail.
         if (bytes.length < MIN_SECRET_LENGTH || bytes.length > MAX_SECRET_LENGTH) {
             throw new SafeIllegalArgumentException(
-                    "Diagnostic Shared Secret must be between " + "16 and 128 bytes in length",
+                    "Diagnostic Shared Secret must be between " + MIN_SECRET_LENGTH + " and " + MAX_SECRET_LENGTH
+                            + " bytes in length",
                     SafeArg.of("length", bytes.length));
         }
         this.secret = bytes;

@@ -9,7 +9,7 @@ public interface DiagnosticRegistry {
      */
     Optional<Diagnostic> get(DiagnosticType type);
 
-    void register(Diagnostic taskDescription);
+    void register(Diagnostic diagnostic);
 
     Diagnostic registerIfAbsent(Diagnostic diagnostic);
 
