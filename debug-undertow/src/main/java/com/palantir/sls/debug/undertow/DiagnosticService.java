@@ -86,9 +86,7 @@ final class DiagnosticService {
         @Override
         public <T extends Diagnostic> Serializer<T> serializer(
                 TypeMarker<T> type, UndertowRuntime runtime, Endpoint endpoint) {
-            return (value, exchange) -> {
-                // The cast is needed because T is only known to extend Diagnostic.
-                Diagnostic diagnostic = (Diagnostic) value;
+            return (diagnostic, exchange) -> {
                 // The listener is registered before record writes anything, because headers can
                 // only change until the response commits. Registering it after the first write
                 // would leave the content type and Safe-Loggable unset.
