@@ -1,7 +1,6 @@
 package com.palantir.sls.logging;
 
 import com.palantir.sls.logging.trace.TraceLogger;
-import com.palantir.sls.spec.logging.TraceLogV1;
 import com.palantir.tracing.api.Span;
 import com.palantir.tracing.api.SpanObserver;
 import com.palantir.tritium.time.UtcTimestamp;
@@ -27,7 +26,6 @@ public final class TraceLoggerSpanObserver implements SpanObserver {
     @Override
     public void consume(Span span) {
         // Converts the span and sends it straight away, on the thread that calls consume.
-        TraceLogV1 traceLogV1 = TraceLogs.traceV1(serviceName, span, DATE_TIME_SUPPLIER);
-        TraceLogger.trace(traceLogV1);
+        TraceLogger.trace(TraceLogs.traceV1(serviceName, span, DATE_TIME_SUPPLIER));
     }
 }

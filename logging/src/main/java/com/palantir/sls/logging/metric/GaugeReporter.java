@@ -172,9 +172,8 @@ final class GaugeReporter implements MetricLogReporter {
         @Override
         public void run() {
             try (CloseableTracer t = CloseableTracer.startSpan(namedGauge.spanName())) {
-                MetricLogV1 metricLogV1 =
-                        MetricLogs.safeV1gauge(namedGauge.name().safeName(), namedGauge.gauge(), namedGauge.name().safeTags());
-                MetricLogger.metric(metricLogV1);
+                MetricLogger.metric(MetricLogs.safeV1gauge(
+                        namedGauge.name().safeName(), namedGauge.gauge(), namedGauge.name().safeTags()));
             } catch (RuntimeException e) {
                 log.warn(
                         "Failed to log metric",

@@ -131,10 +131,10 @@ public final class InstrumentedSlsLoggingSubscribers implements SlsLoggingSubscr
         private final Meter requestLogV1;
         private final Meter requestLogV2;
 
-        InstrumentedRequestLogSubscriber(RequestLogSubscriber _delegate, Meter _requestLogV1, Meter _requestLogV2) {
-            delegate = _delegate;
-            requestLogV1 = _requestLogV1;
-            requestLogV2 = _requestLogV2;
+        InstrumentedRequestLogSubscriber(RequestLogSubscriber delegate, Meter requestLogV1, Meter requestLogV2) {
+            this.delegate = delegate;
+            this.requestLogV1 = requestLogV1;
+            this.requestLogV2 = requestLogV2;
         }
 
         @Override
@@ -157,9 +157,9 @@ public final class InstrumentedSlsLoggingSubscribers implements SlsLoggingSubscr
         private final TraceLogSubscriber delegate;
         private final Meter meter;
 
-        InstrumentedTraceLogSubscriber(TraceLogSubscriber _delegate, Meter _meter) {
-            delegate = _delegate;
-            meter = _meter;
+        InstrumentedTraceLogSubscriber(TraceLogSubscriber delegate, Meter meter) {
+            this.delegate = delegate;
+            this.meter = meter;
         }
 
         /**
