@@ -44,8 +44,8 @@ public final class LoggingMetrics {
         return MetricName.builder()
                 .safeName("logging.sls")
                 .putSafeTags("type", type)
-                .putSafeTags("libraryName", "sls-logging")
-                .putSafeTags("libraryVersion", "10.10.0")
+                .putSafeTags("libraryName", LIBRARY_NAME)
+                .putSafeTags("libraryVersion", LIBRARY_VERSION)
                 .putSafeTags("javaVersion", JAVA_VERSION)
                 .build();
     }
@@ -165,8 +165,8 @@ public final class LoggingMetrics {
                     .putSafeTags("type", this.type)
                     .putSafeTags("allowed", this.allowed)
                     .putSafeTags("provided", this.provided.getValue())
-                    .putSafeTags("libraryName", "sls-logging")
-                    .putSafeTags("libraryVersion", "10.10.0")
+                    .putSafeTags("libraryName", LIBRARY_NAME)
+                    .putSafeTags("libraryVersion", LIBRARY_VERSION)
                     .putSafeTags("javaVersion", JAVA_VERSION)
                     .build();
         }
