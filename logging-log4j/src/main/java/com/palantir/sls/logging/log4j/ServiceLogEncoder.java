@@ -59,7 +59,7 @@ final class ServiceLogEncoder {
     private static final String REDACTED_ORIGIN = "[redacted]";
     private static final Marker SAFE_MARKER = MarkerManager.getMarker(Safe.class.getName());
     private static final StringValueFormatter<CharSequence> CHARSEQ_VALUE_FORMATTER =
-            (char_sequence, sb) -> sb.append(char_sequence);
+            (charSequence, sb) -> sb.append(charSequence);
     private static final DatePatternConverter DATE_PATTERN_CONVERTER = initializeDatePatternConverter();
     /**
      * Each thread reuses one ParameterState so that no holder is allocated per event. The encoder
@@ -344,10 +344,9 @@ final class ServiceLogEncoder {
                 .build();
         return (value, sb, event) -> {
             sb.append('"');
+            // before is the position just after the opening quote. Truncating to it discards any
+            // partial output from the failed call.
             int before = sb.length();
-            // before and begin are both the position just after the opening quote. Truncating to
-            // begin discards any partial output from the failed call.
-            int begin = sb.length();
             try {
                 delegate.format(value, sb);
             } catch (Throwable t) {
@@ -361,7 +360,7 @@ final class ServiceLogEncoder {
                                 ? Messages.getMessageFormat(event.getMessage())
                                 : REDACTED_ORIGIN);
                 failedToString.mark();
-                sb.setLength(begin);
+                sb.setLength(before);
                 sb.append("[FAILED toString()]");
             }
             int after = sb.length();
@@ -861,7 +860,7 @@ final class ServiceLogEncoder {
             } catch (Throwable t) {
                 // A throwing getMessage() still yields a placeholder message instead of aborting
                 // encoding.
-                return "[" + "FAILED getMessage()]";
+                return "[FAILED getMessage()]";
             }
         }
         return null;

@@ -30,10 +30,9 @@ public final class SlsStatusConsoleListener implements Closeable {
 
     /** Registers with {@link StatusLogger#getLogger()} immediately. */
     public static void register(Level statusLevel) {
-        // The wrapper is created only to reach its listener; the returned nothing means callers of
+        // The wrapper is created only to reach its listener; nothing is returned, so callers of
         // register cannot later close it.
-        SlsStatusConsoleListener listener = new SlsStatusConsoleListener(statusLevel);
-        StatusLogger.getLogger().registerListener(listener.internal);
+        StatusLogger.getLogger().registerListener(new SlsStatusConsoleListener(statusLevel).internal);
     }
 
     SlsStatusConsoleListener(Level statusLevel) {

@@ -70,7 +70,7 @@ final class ServiceLogStackTraceEncodingUtils {
         // A throwable met again, for example through a cause cycle, prints "{throwableN}" and
         // stops, which ends the recursion.
         int index = throwableIndices.size();
-        Integer currentIndex = throwableIndices.putIfAbsent(throwable, throwableIndices.size());
+        Integer currentIndex = throwableIndices.putIfAbsent(throwable, index);
         if (currentIndex != null) {
             sb.append("{throwable").append(currentIndex).append("}\n");
             return;

@@ -19,10 +19,10 @@ final class Log4jWrappedMetricLogSubscriber implements WrappedMetricLogSubscribe
     }
 
     @Override
-    public void accept(Entity entity, MetricLogV1 eventLog) {
+    public void accept(Entity entity, MetricLogV1 metricLog) {
         // The level check skips building the JSON message when info output is disabled.
         if (logger.isInfoEnabled()) {
-            logger.info(new JsonMessage(entity, eventLog));
+            logger.info(new JsonMessage(entity, metricLog));
         }
     }
 }

@@ -76,7 +76,7 @@ enum SafeStatusLogger {
         // Checks the level before building the prefixed string and merged array, so disabled
         // levels cost nothing beyond the check.
         if (DELEGATE.isEnabled(level)) {
-            DELEGATE.log(level, "[sls-logging special prefix]" + message, merge(throwable, args));
+            DELEGATE.log(level, SlsStatusConsoleListener.SPECIAL_PREFIX + message, merge(throwable, args));
         }
     }
 

@@ -71,7 +71,7 @@ public interface Log4jAuditLoggingArgs {
 
     @Value.Default
     default Consumer<Throwable> onFailure() {
-        return $ -> {};
+        return _throwable -> {};
     }
 
     static Builder builder() {

@@ -38,9 +38,8 @@ public final class LogSizeMetrics {
     public void update(long size) {
         lengthHistogram.update(size);
         bytesMeter.mark(size);
-        BucketMetrics bucketMetricsSnapshot = bucketMetrics;
-        if (bucketMetricsSnapshot != null) {
-            bucketMetricsSnapshot.update(size);
+        if (bucketMetrics != null) {
+            bucketMetrics.update(size);
         }
     }
 

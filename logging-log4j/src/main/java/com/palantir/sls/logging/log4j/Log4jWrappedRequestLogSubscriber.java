@@ -19,10 +19,10 @@ final class Log4jWrappedRequestLogSubscriber implements WrappedRequestLogSubscri
     }
 
     @Override
-    public void accept(Entity entity, RequestLogV2 eventLog) {
+    public void accept(Entity entity, RequestLogV2 requestLog) {
         // The level check skips building the JSON message when info output is disabled.
         if (logger.isInfoEnabled()) {
-            logger.info(new JsonMessage(entity, eventLog));
+            logger.info(new JsonMessage(entity, requestLog));
         }
     }
 }

@@ -18,8 +18,7 @@ final class InstrumentedWrappedAuditLogV2Subscriber implements WrappedAuditLogV2
 
     InstrumentedWrappedAuditLogV2Subscriber(WrappedAuditLogV2Subscriber delegate, TaggedMetricRegistry metrics) {
         this.delegate = Preconditions.checkNotNull(delegate, "Delegate WrappedAuditLogV2Subscriber is required");
-        LoggingMetrics loggingMetrics = LoggingMetrics.of(metrics);
-        this.meter = loggingMetrics.sls("audit.2");
+        this.meter = LoggingMetrics.of(metrics).sls("audit.2");
     }
 
     @Override

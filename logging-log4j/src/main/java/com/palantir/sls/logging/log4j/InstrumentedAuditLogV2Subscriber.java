@@ -17,8 +17,7 @@ final class InstrumentedAuditLogV2Subscriber implements AuditLogV2Subscriber {
 
     InstrumentedAuditLogV2Subscriber(AuditLogV2Subscriber delegate, TaggedMetricRegistry metrics) {
         this.delegate = Preconditions.checkNotNull(delegate, "Delegate AuditLogV2Subscriber is required");
-        LoggingMetrics loggingMetrics = LoggingMetrics.of(metrics);
-        this.meter = loggingMetrics.sls("audit.2");
+        this.meter = LoggingMetrics.of(metrics).sls("audit.2");
     }
 
     @Override

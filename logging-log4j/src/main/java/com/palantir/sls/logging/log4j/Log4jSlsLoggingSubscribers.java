@@ -319,7 +319,7 @@ public final class Log4jSlsLoggingSubscribers implements SlsLoggingSubscribers {
      * Wraps the given {@link Appender} in an {@link ErrorHandlingAppender} that ignores reported errors.
      */
     private Appender createErrorHandlingAppender(Appender appender) {
-        return new ErrorHandlingAppender(appender, _event -> {}, Log4jLoggingMetrics.of(registry));
+        return new ErrorHandlingAppender(appender, _throwable -> {}, Log4jLoggingMetrics.of(registry));
     }
 
     /**
@@ -443,8 +443,7 @@ public final class Log4jSlsLoggingSubscribers implements SlsLoggingSubscribers {
         public SlsLoggingSubscribers.Subscription subscribe() {
             // Checked before build so that no context is started when the name is missing.
             Preconditions.checkState(subscriberName.isPresent(), "A subscriber name is required");
-            SlsLoggingSubscribers subscribers = build();
-            return subscribers.subscribe(subscriberName.get());
+            return build().subscribe(subscriberName.get());
         }
     }
 }

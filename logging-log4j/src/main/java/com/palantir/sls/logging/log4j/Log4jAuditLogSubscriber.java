@@ -361,7 +361,7 @@ public final class Log4jAuditLogSubscriber implements
         /**
          * The default onFailure callback ignores failures.
          */
-        private Consumer<Throwable> onFailure = $ -> {};
+        private Consumer<Throwable> onFailure = _throwable -> {};
 
         public Builder name(String value) {
             this.name = value;

@@ -80,11 +80,10 @@ public final class ExpandedNullPointerExceptions {
         private static final Unsafe unsafe = initUnsafe();
         private static final long npeExtendedMessageOffset;
         static {
-            final Class<NullPointerException> npeClass = NullPointerException.class;
             try {
                 // Throwing here fails class initialization, which createAccessor catches as a
                 // Throwable and turns into the no-op accessor.
-                npeExtendedMessageOffset = unsafe.objectFieldOffset(npeClass.getDeclaredField("extendedMessage"));
+                npeExtendedMessageOffset = unsafe.objectFieldOffset(NullPointerException.class.getDeclaredField("extendedMessage"));
             } catch (NoSuchFieldException e) {
                 throw new SafeIllegalStateException("Failed to find the NullPointerException.extendedMessage field", e);
             }

@@ -18,8 +18,7 @@ final class InstrumentedAuditLogCustomSubscriber implements AuditLogCustomSubscr
     InstrumentedAuditLogCustomSubscriber(AuditLogCustomSubscriber delegate, TaggedMetricRegistry metrics) {
         this.delegate =
                 Preconditions.checkNotNull(delegate, "Delegate AuditLogCustomSubscriber is required");
-        LoggingMetrics loggingMetrics = LoggingMetrics.of(metrics);
-        this.meter = loggingMetrics.sls("audit.custom");
+        this.meter = LoggingMetrics.of(metrics).sls("audit.custom");
     }
 
     @Override

@@ -17,8 +17,7 @@ final class InstrumentedAuditLogV3Subscriber implements AuditLogV3Subscriber {
 
     InstrumentedAuditLogV3Subscriber(AuditLogV3Subscriber delegate, TaggedMetricRegistry metrics) {
         this.delegate = Preconditions.checkNotNull(delegate, "Delegate AuditLogV3Subscriber is required");
-        LoggingMetrics loggingMetrics = LoggingMetrics.of(metrics);
-        this.meter = loggingMetrics.sls("audit.3");
+        this.meter = LoggingMetrics.of(metrics).sls("audit.3");
     }
 
     @Override

@@ -18,8 +18,7 @@ final class InstrumentedWrappedAuditLogV3Subscriber implements WrappedAuditLogV3
 
     InstrumentedWrappedAuditLogV3Subscriber(WrappedAuditLogV3Subscriber delegate, TaggedMetricRegistry metrics) {
         this.delegate = Preconditions.checkNotNull(delegate, "Delegate WrappedAuditLogV3Subscriber is required");
-        LoggingMetrics loggingMetrics = LoggingMetrics.of(metrics);
-        this.meter = loggingMetrics.sls("audit.3");
+        this.meter = LoggingMetrics.of(metrics).sls("audit.3");
     }
 
     @Override
