@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
 import javax.annotation.Nullable;
 
@@ -289,7 +290,7 @@ public final class Log4jAuditLogSubscriber implements
                 .withConfig(configuration)
                 .withTempCompressedFilePattern("var/log/" + logName + FILE_PATTERN_SUFFIX + TMP_SUFFIX)
                 .withFileIndex("nomax")
-                .withCompressionLevelStr(Integer.toString(1)) //fastest gzip compression
+                .withCompressionLevelStr(Integer.toString(Deflater.BEST_SPEED)) //fastest gzip compression
                 .withCustomActions(createRolloverActions(logName, configuration, taggedMetricRegistry, retentionInDays))
                 .build();
     }

@@ -22,6 +22,7 @@ import java.time.Duration;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
 import javax.annotation.Nullable;
 
@@ -289,7 +290,7 @@ public final class Log4jSlsLoggingSubscribers implements SlsLoggingSubscribers {
                                 .withConfig(configuration)
                                 .withTempCompressedFilePattern(temporaryCompressedFilePattern)
                                 .withFileIndex("nomax")
-                                .withCompressionLevelStr(Integer.toString(1))
+                                .withCompressionLevelStr(Integer.toString(Deflater.BEST_SPEED))
                                 .withCustomActions(
                                         new Action[] {
                                             new MeterAction(
