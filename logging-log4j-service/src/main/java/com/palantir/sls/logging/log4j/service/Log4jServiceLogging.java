@@ -279,7 +279,7 @@ public final class Log4jServiceLogging {
         TaggedMetricRegistry taggedMetricRegistry =
                 args.taggedMetricRegistry().orElseGet(SharedTaggedMetricRegistries::getSingleton);
         return new ErrorHandlingAppender(
-                localAppender, _msg -> {}, Log4jLoggingMetrics.of(taggedMetricRegistry));
+                localAppender, _throwable -> {}, Log4jLoggingMetrics.of(taggedMetricRegistry));
     }
 
     private static Layout<?> getJsonLayout(Log4jServiceLoggingArgs args, Optional<LogEnvelope> envelope) {
@@ -306,8 +306,7 @@ public final class Log4jServiceLogging {
     private static void registerContextMetrics(Log4jLoggingMetrics metrics) {
         LoggerContext context = getContext();
         // If we're using the AsyncLoggerContext, report the number of messages currently in its queue.
-        if (context instanceof AsyncLoggerContext) {
-            AsyncLoggerContext asyncContext = (AsyncLoggerContext) context;
+        if (context instanceof AsyncLoggerContext asyncContext) {
             RingBufferAdmin queue = asyncContext.createRingBufferAdmin();
             metrics.queue()
                     .type(SERVICE_APPENDER)

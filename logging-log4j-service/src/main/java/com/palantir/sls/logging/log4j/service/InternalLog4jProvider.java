@@ -14,7 +14,7 @@ public final class InternalLog4jProvider extends Provider {
      * The context factory is created once per provider instance and returned on every call, so all
      * lookups share it.
      */
-    private final LoggerContextFactory loggerContextFactoryLazy = new InternalBasicAsyncContextFactory();
+    private final LoggerContextFactory loggerContextFactory = new InternalBasicAsyncContextFactory();
     private final ThreadContextMap threadContextMap = new GarbageFreeSortedArrayThreadContextMap();
 
     public InternalLog4jProvider() {
@@ -25,7 +25,7 @@ public final class InternalLog4jProvider extends Provider {
 
     @Override
     public LoggerContextFactory getLoggerContextFactory() {
-        return loggerContextFactoryLazy;
+        return loggerContextFactory;
     }
 
     @Override
