@@ -42,9 +42,7 @@ public interface HealthCheckResult {
         Builder builder =
                 builder().state(HealthState.ERROR);
 
-        if (throwable instanceof SafeLoggable) {
-            SafeLoggable loggable = (SafeLoggable) throwable;
-
+        if (throwable instanceof SafeLoggable loggable) {
             builder.message(loggable.getLogMessage());
 
             for (Arg<?> arg : loggable.getArgs()) {

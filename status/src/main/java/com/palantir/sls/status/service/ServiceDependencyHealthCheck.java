@@ -3,6 +3,7 @@ package com.palantir.sls.status.service;
 import com.palantir.sls.spec.health.CheckType;
 import com.palantir.sls.spec.health.HealthState;
 import com.palantir.sls.status.health.HealthCheckResult;
+import com.palantir.sls.status.health.HealthCheckTypes;
 import com.palantir.sls.status.health.TypedHealthCheck;
 
 import java.util.Collection;
@@ -25,7 +26,7 @@ import one.util.streamex.EntryStream;
  */
 public final class ServiceDependencyHealthCheck implements TypedHealthCheck {
 
-    public static final CheckType TYPE = CheckType.of("SERVICE_DEPENDENCY");
+    public static final CheckType TYPE = CheckType.of(HealthCheckTypes.SERVICE_DEPENDENCY);
 
     /**
      * Concurrent set, so suppliers may be registered while a check is running; adding the same

@@ -38,7 +38,7 @@ public final class SchedulingHealthCheckRegistry implements HealthCheckRegistry 
     private static final Duration DEFAULT_CHECK_RUN_INTERVAL = Duration.ofSeconds(60);
     private static final Duration DEFAULT_CHECK_COMPUTATION_STALENESS_THRESHOLD = Duration.ofMinutes(5);
     private static final CheckType HEALTH_CHECK_COMPUTATION_STALENESS_TYPE =
-            CheckType.of("HEALTH_CHECK_COMPUTATION_STALENESS");
+            CheckType.of(HealthCheckTypes.HEALTH_CHECK_COMPUTATION_STALENESS);
 
     /**
      * Only guards against registering a type twice; runChecks reads the runner's results map, not

@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public final class NotReadyException extends RuntimeException {
 
-    private static final long serialVersionUID = 0x1L;
+    private static final long serialVersionUID = 1L;
 
     private final Map<ReadinessCheckType, ReadinessCheckMetadata> results;
 

@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
@@ -62,7 +61,7 @@ public final class DefaultHealthCheckRegistry implements HealthCheckRegistry {
      * submissions throw RejectedExecutionException. The pool is static, so all registries share
      * those 16 slots.
      */
-    private static final ListeningExecutorService executor = MoreExecutors.listeningDecorator((ExecutorService) Tracers.wrap(
+    private static final ListeningExecutorService executor = MoreExecutors.listeningDecorator(Tracers.wrap(
             new ThreadPoolExecutor(
                     CORE_POOL_SIZE,
                     MAX_POOL_SIZE,

@@ -9,7 +9,7 @@ import com.palantir.sls.spec.health.HealthStatus;
  */
 public final class NotHealthyException extends RuntimeException {
 
-    private static final long serialVersionUID = 0x1L;
+    private static final long serialVersionUID = 1L;
 
     private final HealthState state;
     private final HealthStatus status;

@@ -39,7 +39,7 @@ final class SchedulingHealthCheckRunner {
             .build();
 
     // For the first time a check is run, do it immediately. On subsequent runs, use checkRunInterval.get()
-    private static final Duration RUN_IMMEDIATELY_FIRST_TIME = Duration.ofSeconds(0);
+    private static final Duration RUN_IMMEDIATELY_FIRST_TIME = Duration.ZERO;
 
     private final Supplier<Duration> checkRunInterval;
     private final Clock clock;
